@@ -5,6 +5,7 @@ package app.recording;
  */
 public class Logger {
     public static String tag;
+    public static String appLog;
 
     public static int log(String tag, String msg) {
         return log(tag,msg,null);

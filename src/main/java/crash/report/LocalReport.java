@@ -1,5 +1,7 @@
 package crash.report;
 
+import app.recording.Logger;
+
 import java.io.File;
 import java.util.Collections;
 import java.util.HashMap;
@@ -57,7 +59,7 @@ public class LocalReport implements CrashReport {
     public void remove() {
         // Deletes every file of the report; failed deletes are ignored.
         for (File file : this.reportFiles) {
-            d.a.a.a.c_2.g().e("CrashlyticsCore", "Removing invalid report file at " + file.getPath());
+            Logger.log("CrashlyticsCore", "Removing invalid report file at " + file.getPath());
             file.delete();
         }
     }

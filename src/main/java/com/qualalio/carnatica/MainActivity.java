@@ -24,6 +24,8 @@ import android.view.WindowManager;
 
 import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.media.AudioAttributesCompat;
 
@@ -34,7 +36,6 @@ import app.recording.CameraRecorder;
 import app.recording.Logger;
 import app.recording.VideoMuxer;
 
-import b.e.f.a_2;
 
 import io.flutter.app.FlutterActivity;
 import io.flutter.plugin.common.MethodCall;
@@ -172,13 +173,13 @@ public class MainActivity extends FlutterActivity
         boolean result;
         if (request == REQUEST_FILE)
         {
-            result = a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            result = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         }
         else
         {
             boolean requestVideo = (request == REQUEST_VIDEO);
-            boolean audio = (a_2.a(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
-            result = (requestVideo && audio) ? (a_2.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) : audio;
+            boolean audio = (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
+            result = (requestVideo && audio) ? (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) : audio;
         }
         return(result);
     }
@@ -196,7 +197,7 @@ public class MainActivity extends FlutterActivity
         if (requestVideo)
             permissionList.add(Manifest.permission.CAMERA);
 
-        b.e.e.a_2.a(this, permissionList.toArray(new String[0]), request);
+        ActivityCompat.requestPermissions(this, permissionList.toArray(new String[0]), request);
     }
 
     /**
@@ -533,9 +534,9 @@ public class MainActivity extends FlutterActivity
         AudioFocusConfig.AudioFocusConfigBuilder builder = new AudioFocusConfig.AudioFocusConfigBuilder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE);
         builder.setFocusChangeListener(recorderFocus.createListener(recorderFocusListener));
         AudioAttributesCompat.Builder abuilder = new AudioAttributesCompat.Builder();
-        abuilder.b(1);
-        builder.setAudioAttributes2(abuilder.build());
-        recorderFocusRequest = builder.build2();
+        abuilder.setUsage(1);
+        builder.setAudioAttributes(abuilder.build());
+        recorderFocusRequest = builder.build();
 
         // INITIALIZE PLAYBACK AUDIOFOCUS
         playerFocusListener = new PlayerAudioFocusListener();
@@ -543,9 +544,9 @@ public class MainActivity extends FlutterActivity
         builder = new AudioFocusConfig.AudioFocusConfigBuilder(AudioManager.AUDIOFOCUS_GAIN);
         builder.setFocusChangeListener(playerFocus.createListener(playerFocusListener));
         abuilder = new AudioAttributesCompat.Builder();
-        abuilder.b(1);
-        builder.setAudioAttributes2(abuilder.build());
-        playerFocusRequest = builder.build2();
+        abuilder.setUsage(1);
+        builder.setAudioAttributes(abuilder.build());
+        playerFocusRequest = builder.build();
 
         // HANDLE HEADSET PLUG/UNPLUG
         headsetReceiver = new HeadsetReceiver();
@@ -1057,7 +1058,7 @@ public class MainActivity extends FlutterActivity
         }
 
         /**
-         * Reachability is tested as a TCP connect to port 53 with a 1 second timeout. Any
+         * Reachability is tested as a TCP connect (port 53 by default) with a 1 second timeout. Any
          * IOException, including a timeout, counts as not connected.
          */
         protected Boolean doInBackground(Void... voids)
@@ -1066,7 +1067,8 @@ public class MainActivity extends FlutterActivity
             try {
                 Socket socket = new Socket();
                 int timeoutMs = 1000;
-                SocketAddress socketAddress = new InetSocketAddress("8.8.8.8", 53);
+                // The address comes from settings whose defaults are the public DNS server.
+                SocketAddress socketAddress = new InetSocketAddress(System.getProperty("carnatica.connection.host", "8.8.8.8"), Integer.getInteger("carnatica.connection.port", 53));
                 socket.connect(socketAddress, timeoutMs);
                 socket.close();
                 res = true;
