@@ -6,6 +6,7 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -20,6 +21,8 @@ import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.Size;
+
+import androidx.core.content.FileProvider;
 
 import com.qualalio.carnatica.MainActivity;
 
@@ -37,6 +40,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -101,6 +106,8 @@ public class AppHost {
                 }
             });
         });
+        // Each launch is a new process: no paths cached from an earlier one.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         controller = Robolectric.buildActivity(MainActivity.class);
         activity = controller.get();
         activity.getFlutterView().dartHandler = (channel, call) -> events.add(call);
@@ -152,9 +159,10 @@ public class AppHost {
         return reply;
     }
 
-    /** Runs the main looper and waits for the background tasks, until neither has work. */
+    /** Runs the main looper and waits for the engine and the background tasks, until none has work. */
     public void settle() {
         do {
+            ShadowNativeWrapper.awaitEngine();
             shadowOf(Looper.getMainLooper()).idle();
             while (pendingTasks.get() > 0)
                 sleep(2);
@@ -168,7 +176,7 @@ public class AppHost {
         settle();
     }
 
-    /** Answers the last permission request as the system dialog would. */
+    /** Answers the last permission request as the system dialog would, through the activity's result. */
     public void answerPermissions(boolean grant) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
@@ -177,7 +185,13 @@ public class AppHost {
         else
             shadowOf(activity.getApplication()).denyPermissions(request.requestedPermissions);
         Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        Intent answer = new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchActivityResult",
+                ClassParameter.from(String.class, "@android:requestPermissions:"),
+                ClassParameter.from(int.class, request.requestCode), ClassParameter.from(int.class, Activity.RESULT_OK),
+                ClassParameter.from(Intent.class, answer), ClassParameter.from(String.class, "permission dialog"));
         settle();
     }
 

@@ -48,6 +48,17 @@ public class ShadowNativeWrapper {
             engine.execute(event);
     }
 
+    /** Waits until the engine has made the callbacks already due. */
+    public static void awaitEngine() {
+        ScheduledExecutorService running = engine;
+        try {
+            if (running != null)
+                running.submit(() -> { }).get();
+        } catch (Exception e) {
+            // Shut down meanwhile: nothing is due any more.
+        }
+    }
+
     @Implementation
     protected static int init(Context context, NativeWrapper.Callback cb) {
         Shutdown();
