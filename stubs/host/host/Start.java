@@ -44,6 +44,7 @@ public class Start {
     public void run() throws Exception {
         listenLocally();
         AppHost host = new AppHost();
+        print(host);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = in.readLine()) != null) {

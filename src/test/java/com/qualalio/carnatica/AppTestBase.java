@@ -32,7 +32,8 @@ public abstract class AppTestBase {
 
     @After
     public void destroy() {
-        host.destroy();
+        if (!activity.isDestroyed())
+            host.destroy();
     }
 
     protected AppHost.Reply call(String method, Object... keysAndValues) {

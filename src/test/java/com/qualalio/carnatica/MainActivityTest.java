@@ -309,8 +309,12 @@ public class MainActivityTest extends AppTestBase {
         assertFalse(keepsScreenOn());
         call("resumePlaying", "playerId", 2);
         assertTrue(keepsScreenOn());
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        call("startRecording");
         assertSuccess(null, call("stopPlaying", "playerId", 2));
         assertEquals(0, takeEvents("playbackEvent").get(0).get("event"));
+        assertTrue(keepsScreenOn());
+        call("stopRecording");
         assertFalse(keepsScreenOn());
     }
 

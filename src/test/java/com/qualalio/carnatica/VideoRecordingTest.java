@@ -1,0 +1,105 @@
+package com.qualalio.carnatica;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraManager;
+
+import app.recording.VideoMuxer;
+
+import host.AppHost;
+import host.ShadowNativeWrapper;
+
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
+import java.util.Map;
+
+public class VideoRecordingTest extends AppTestBase {
+
+    private File outFile(String key) {
+        return new File(activity.getExternalFilesDir(null), "out/" + key);
+    }
+
+    @Test
+    public void audioOnlyMuxingIsTheEnginesAndRefusesASecondStart() {
+        Map<String, Object> data = (Map<String, Object>) call("startMuxing", "path", "out", "key", "a.m4a", "audioOnly", true).value;
+        assertTrue(data.containsKey("space"));
+        assertFalse(data.containsKey("frames"));
+        assertError(-200, call("startMuxing", "path", "out", "key", "b.m4a"));
+        assertSuccess(true, call("stopMuxing"));
+        assertTrue(outFile("a.m4a").exists());
+    }
+
+    @Test
+    public void staticFramesAreEncodedIntoTheVideo() throws Exception {
+        assertError(-100, call("recordFrame"));
+        Map<String, Object> data = (Map<String, Object>) call("startMuxing", "path", "out", "key", "v.mp4", "resolution", 144).value;
+        File frames = new File((String) data.get("frames"));
+        Bitmap frame = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(new File(frames, "1.png"))) {
+            frame.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        File video = outFile("v.mp4");
+        assertSuccess(0, call("recordFrame"));
+        long oneFrame = video.length();
+        assertSuccess(0, call("recordFrame"));
+        assertTrue(oneFrame > 0 && video.length() > oneFrame);
+        assertSuccess(true, call("stopMuxing"));
+        assertFalse(ShadowNativeWrapper.muxing);
+        assertError(-100, call("recordFrame"));
+    }
+
+    @Test
+    public void cameraPreviewAndRecording() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Map<String, Object> data = (Map<String, Object>) call("startMuxing", "path", "out", "key", "c.mp4", "useCamera", true, "resolution", 144).value;
+        assertEquals(0L, data.get("textureId"));
+        assertEquals(1280 / 720.0, (double) data.get("textureRatio"), 1e-9);
+        assertTrue(activity.preview.isSessionActive());
+        assertSuccess(0, call("startRecording"));
+        // The camera delivers a frame to the record surface, as its native side does.
+        ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
+                ClassParameter.from(WeakReference.class, new WeakReference<>(activity.recorder.cameraTexture)));
+        for (int wait = 0; wait < 100 && outFile("c.mp4").length() == 0; wait++)
+            host.waitFor(10);
+        assertTrue(outFile("c.mp4").length() > 0);
+        call("stopRecording");
+
+        // A camera that fails its record request undoes the recording.
+        activity.preview.cameraDevice.close();
+        assertError(-300, call("startRecording"));
+        assertFalse(ShadowNativeWrapper.recording);
+
+        assertSuccess(true, call("stopMuxing"));
+        assertNull(activity.preview.cameraDevice);
+    }
+
+    @Test
+    public void cameraMuxingNeedsAFrontCamera() {
+        shadowOf(activity.getSystemService(CameraManager.class)).removeCamera(AppHost.CAMERA_ID);
+        assertError(-1000, call("startMuxing", "path", "out", "key", "c.mp4", "useCamera", true));
+    }
+
+    @Test
+    public void destroyReleasesCameraAndMuxer() {
+        call("startMuxing", "path", "out", "key", "c.mp4", "useCamera", true, "resolution", 144);
+        VideoMuxer recorder = activity.recorder;
+        host.destroy();
+        assertNull(activity.preview.cameraDevice);
+        assertNull(activity.recorder);
+        assertFalse(recorder.isRecording());
+    }
+}
