@@ -265,9 +265,12 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(101, ticks.get(0).get("ticks"));
         assertEquals(102, ticks.get(1).get("ticks"));
         call("stopTicks");
+        takeEventNames();
         host.waitFor(100);
+        assertTrue(takeEventNames().isEmpty());
         call("startTicks");
         call("stopClock");
+        takeEventNames();
         host.waitFor(100);
         assertTrue(takeEventNames().isEmpty());
         assertError(-1, call("startClock", "tickIntervalMs", 0));
