@@ -1,7 +1,7 @@
 // Stand-in for the phone and for Flutter's Dart side, used by the start and the tests: launches
 // MainActivity under Robolectric through its real lifecycle with the device stand-ins (a front
-// camera, an H.264 encoder, mounted external storage, apps that take shares and links), delivers Dart calls on the app's
-// channel, and keeps every event the app sends to Dart.
+// camera, an H.264 encoder, mounted external storage, apps that take shares and links), delivers
+// Dart calls on the app's channel, and keeps every event the app sends to Dart.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
