@@ -333,7 +333,7 @@ public class VideoMuxer {
         final EGLDisplay display;
         final EGLContext context;
         final EGLSurface surface;
-        final int program;
+        final int program, scaleLocation, transformLocation, positionLocation, texCoordLocation;
         final float[] transform = new float[16];
         final ByteBuffer pixels;
         final FloatBuffer quad = floats(-1, -1, 1, -1, -1, 1, 1, 1);
@@ -357,6 +357,10 @@ public class VideoMuxer {
             GLES20.glAttachShader(program, shader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER));
             GLES20.glAttachShader(program, shader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER));
             GLES20.glLinkProgram(program);
+            scaleLocation = GLES20.glGetUniformLocation(program, "uScale");
+            transformLocation = GLES20.glGetUniformLocation(program, "uTransform");
+            positionLocation = GLES20.glGetAttribLocation(program, "aPosition");
+            texCoordLocation = GLES20.glGetAttribLocation(program, "aTexCoord");
 
             int[] textures = new int[1];
             GLES20.glGenTextures(1, textures, 0);
@@ -380,12 +384,12 @@ public class VideoMuxer {
             GLES20.glUseProgram(program);
             // The camera frame keeps its aspect inside the video's.
             double frameRatio = (double) width / height;
-            GLES20.glUniform2f(GLES20.glGetUniformLocation(program, "uScale"),
+            GLES20.glUniform2f(scaleLocation,
                     texScale > frameRatio ? 1f : (float) (texScale / frameRatio),
                     texScale > frameRatio ? (float) (frameRatio / texScale) : 1f);
-            GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "uTransform"), 1, false, transform, 0);
-            attribute("aPosition", quad);
-            attribute("aTexCoord", texCoords);
+            GLES20.glUniformMatrix4fv(transformLocation, 1, false, transform, 0);
+            attribute(positionLocation, quad);
+            attribute(texCoordLocation, texCoords);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 
             pixels.rewind();
@@ -396,8 +400,7 @@ public class VideoMuxer {
             encodeFrame(frame, true);
         }
 
-        private void attribute(String name, FloatBuffer values) {
-            int location = GLES20.glGetAttribLocation(program, name);
+        private void attribute(int location, FloatBuffer values) {
             GLES20.glEnableVertexAttribArray(location);
             GLES20.glVertexAttribPointer(location, 2, GLES20.GL_FLOAT, false, 0, values);
         }
