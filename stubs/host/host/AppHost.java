@@ -24,6 +24,8 @@ import android.util.Size;
 
 import androidx.core.content.FileProvider;
 
+import app.recording.Logger;
+
 import com.qualalio.carnatica.MainActivity;
 
 import io.flutter.plugin.common.MethodCall;
@@ -106,7 +108,8 @@ public class AppHost {
                 }
             });
         });
-        // Each launch is a new process: no paths cached from an earlier one.
+        // Each launch is a new process: no paths cached from an earlier one, no app log.
+        Logger.appLog = null;
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         controller = Robolectric.buildActivity(MainActivity.class);
         activity = controller.get();

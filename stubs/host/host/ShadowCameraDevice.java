@@ -1,6 +1,6 @@
 // Stand-in for the phone's camera service, named in robolectric.properties: Robolectric's camera
 // device, which on a null handler delivers the session callbacks on the calling thread's looper, as
-// Android does.
+// Android does, and whose sessions' frames (ShadowCaptureSession) stop once it closes.
 package host;
 
 import android.hardware.camera2.CameraAccessException;
@@ -18,10 +18,19 @@ import java.util.List;
 
 @Implements(value = CameraDeviceImpl.class, isInAndroidSdk = false)
 public class ShadowCameraDevice extends ShadowCameraDeviceImpl {
+    volatile boolean closed;
+
     @Override
     @Implementation
     protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback,
                                         Handler handler) throws CameraAccessException {
         super.createCaptureSession(outputs, callback, handler != null ? handler : new Handler(Looper.myLooper()));
+    }
+
+    @Override
+    @Implementation
+    protected void close() {
+        closed = true;
+        super.close();
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the app's native audio engine (a JNI library): a Robolectric shadow of NativeWrapper,
 // named in robolectric.properties. It keeps the engine's state and makes its callbacks from a thread
-// of its own, as the native code would; it does no audio work (no sound, no pitch analysis).
+// of its own, as the native code would; it does no audio work (no sound, no pitch analysis): the
+// microphone hears the steady tone that voiceHz names (0, silence), and while recording runs with pitch
+// tracking on, each tick also reports that tone as a pitch sample when it lies in the tracked range.
 package host;
 
 import android.content.Context;
@@ -32,6 +34,9 @@ public class ShadowNativeWrapper {
     public static volatile NativeWrapper.Callback callback;
     public static volatile boolean ticksOn, clockPaused, recording, muxing, pitchTracking, trackMuxing;
     public static volatile int micGain;
+    /** The tone the microphone hears, in Hz; 0 is silence. The phone's, so Shutdown keeps it. */
+    public static volatile double voiceHz;
+    static volatile double minPitch, maxPitch;
     public static volatile String muxOutFile, muxDebugFile;
     /** Player id to volume. */
     public static final Map<Integer, Double> volumes = new ConcurrentHashMap<>();
@@ -99,8 +104,13 @@ public class ShadowNativeWrapper {
             return -1;
         StopClock();
         clock = engine.scheduleAtFixedRate(() -> {
-            if (ticksOn && !clockPaused && callback != null)
-                callback.tick(ticks.incrementAndGet());
+            if (ticksOn && !clockPaused && callback != null) {
+                int now = ticks.incrementAndGet();
+                callback.tick(now);
+                double voice = voiceHz;
+                if (recording && pitchTracking && voice >= minPitch && voice <= maxPitch)
+                    callback.pitch((float) voice, now);
+            }
         }, tickIntervalMs, tickIntervalMs, TimeUnit.MILLISECONDS);
         return tickIntervalMs;
     }
@@ -212,6 +222,8 @@ public class ShadowNativeWrapper {
         if (!(minPitch > 0 && minPitch < maxPitch))
             return -1;
         pitchTracking = true;
+        ShadowNativeWrapper.minPitch = minPitch;
+        ShadowNativeWrapper.maxPitch = maxPitch;
         return (float) (1000.0 / minPitch);
     }
 

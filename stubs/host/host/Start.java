@@ -22,9 +22,13 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -88,7 +92,7 @@ public class Start {
         System.setProperty("carnatica.connection.port", Integer.toString(server.getLocalPort()));
     }
 
-    static void phone(AppHost host, String[] words) {
+    static void phone(AppHost host, String[] words) throws Exception {
         switch (words[0]) {
             case "grant":
             case "deny":
@@ -110,6 +114,15 @@ public class Start {
             case "resume":
                 host.controller.resume();
                 host.settle();
+                break;
+            case "save":
+                // As the Dart side's download or frame writer would: into the app's internal cache.
+                File target = new File(host.activity.getCacheDir(), words[2]);
+                target.getParentFile().mkdirs();
+                Files.copy(Paths.get(words[1]), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                break;
+            case "voice":
+                ShadowNativeWrapper.voiceHz = Double.parseDouble(words[1]);
                 break;
             case "wait":
                 host.waitFor(Long.parseLong(words[1]));

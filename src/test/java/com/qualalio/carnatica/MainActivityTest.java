@@ -11,9 +11,8 @@ import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.util.Log;
 import android.view.WindowManager;
-
-import app.recording.Logger;
 
 import host.AppHost;
 import host.ShadowNativeWrapper;
@@ -127,6 +126,8 @@ public class MainActivityTest extends AppTestBase {
         assertFalse(new File(activity.getExternalFilesDir(null), "escaped.mp3").exists());
 
         assertError("Invalid arguments", call("loadBundle", "name", "songs", "version", -1, "token", 1L));
+        // A small token arrives as an Integer: the handler throws, and the channel answers an error.
+        assertError("error", call("loadBundle", "name", "songs", "version", 4, "token", 42));
     }
 
     @Test
@@ -194,24 +195,28 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void logsAreDumpedSharedAndCleared() throws Exception {
-        File buffer = new File(System.getenv("LOGCAT_BUFFER"));
-        Files.write(buffer.toPath(), "system line\n".getBytes());
-        Logger.appLog = "app line";
+        Log.i("system", "before clear");
         Map<String, Object> logs = (Map<String, Object>) call("getLogs").value;
-        assertEquals("app line", logs.get("logApp"));
+        assertTrue(((String) logs.get("logApp")).contains("MainActivity: Resumed\n"));
         File dumped = new File((String) logs.get("logSys"));
-        assertEquals("system line\n", new String(Files.readAllBytes(dumped.toPath())));
+        assertTrue(new String(Files.readAllBytes(dumped.toPath())).contains("before clear"));
 
         assertSuccess(true, call("shareLog"));
         assertEquals("content://com.qualalio.carnatica.fileprovider/log/logcat.txt",
                 String.valueOf(shared().getParcelableExtra(Intent.EXTRA_STREAM)));
 
+        File mark = new File(System.getenv("LOGCAT_BUFFER") + ".cleared");
+        mark.delete();
         assertSuccess(true, call("clearLog"));
-        assertNull(Logger.appLog);
         assertFalse(dumped.exists());
-        for (int wait = 0; wait < 200 && buffer.length() > 0; wait++)
+        for (int wait = 0; wait < 200 && mark.length() == 0; wait++)
             Thread.sleep(10);
-        assertEquals(0, buffer.length());
+        Log.i("system", "after clear");
+        logs = (Map<String, Object>) call("getLogs").value;
+        assertNull(logs.get("logApp"));
+        String dump = new String(Files.readAllBytes(dumped.toPath()));
+        assertTrue(dump.contains("after clear"));
+        assertFalse(dump.contains("before clear") || dump.contains("\0"));
     }
 
     @Test

@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraManager;
 
 import app.recording.VideoMuxer;
@@ -18,15 +18,18 @@ import host.AppHost;
 import host.ShadowNativeWrapper;
 
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.ref.WeakReference;
+import java.nio.file.Files;
 import java.util.Map;
 
 public class VideoRecordingTest extends AppTestBase {
+
+    /** BT.601 luma, as the encoder's NV12 frames hold it. */
+    private static byte luma(int colour) {
+        return (byte) (((66 * Color.red(colour) + 129 * Color.green(colour) + 25 * Color.blue(colour) + 128) >> 8) + 16);
+    }
 
     private File outFile(String key) {
         return new File(activity.getExternalFilesDir(null), "out/" + key);
@@ -54,9 +57,16 @@ public class VideoRecordingTest extends AppTestBase {
         }
         File video = outFile("v.mp4");
         assertSuccess(0, call("recordFrame"));
-        long oneFrame = video.length();
+        // The stand-in encoder keeps the NV12 frame: 256x144, the red image filling it, the watermark
+        // in the lower right corner.
+        byte[] nv12 = Files.readAllBytes(video.toPath());
+        assertEquals(256 * 144 * 3 / 2, nv12.length);
+        Bitmap watermark = BitmapFactory.decodeResource(activity.getResources(), R.drawable.watermark);
+        int corner = (144 - 16 - watermark.getHeight() / 2) * 256 + 256 - 16 - watermark.getWidth() / 2;
+        assertEquals(luma(Color.RED), nv12[72 * 256 + 128]);
+        assertEquals(luma(watermark.getPixel(watermark.getWidth() / 2, watermark.getHeight() / 2)), nv12[corner]);
         assertSuccess(0, call("recordFrame"));
-        assertTrue(oneFrame > 0 && video.length() > oneFrame);
+        assertEquals(2 * nv12.length, video.length());
         assertSuccess(true, call("stopMuxing"));
         assertFalse(ShadowNativeWrapper.muxing);
         assertError(-100, call("recordFrame"));
@@ -69,10 +79,10 @@ public class VideoRecordingTest extends AppTestBase {
         assertEquals(0L, data.get("textureId"));
         assertEquals(1280 / 720.0, (double) data.get("textureRatio"), 1e-9);
         assertTrue(activity.preview.isSessionActive());
+        // The preview request does not target the record surface: no frames are recorded.
+        host.waitFor(100);
+        assertEquals(0, outFile("c.mp4").length());
         assertSuccess(0, call("startRecording"));
-        // The camera delivers a frame to the record surface, as its native side does.
-        ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
-                ClassParameter.from(WeakReference.class, new WeakReference<>(activity.recorder.cameraTexture)));
         for (int wait = 0; wait < 100 && outFile("c.mp4").length() == 0; wait++)
             host.waitFor(10);
         assertTrue(outFile("c.mp4").length() > 0);

@@ -1,4 +1,5 @@
-// Stand-in for Flutter's MethodChannel: a named channel on a FlutterView, both ways.
+// Stand-in for Flutter's MethodChannel: a named channel on a FlutterView, both ways. A handler that
+// throws answers its call with an error (code "error", the exception's message), as Flutter does.
 package io.flutter.plugin.common;
 
 import io.flutter.view.FlutterView;
@@ -25,7 +26,13 @@ public class MethodChannel {
     }
 
     public void setMethodCallHandler(MethodCallHandler handler) {
-        messenger.setMessageHandler(name, handler);
+        messenger.setMessageHandler(name, handler == null ? null : (call, result) -> {
+            try {
+                handler.onMethodCall(call, result);
+            } catch (RuntimeException e) {
+                result.error("error", e.getMessage(), null);
+            }
+        });
     }
 
     public void invokeMethod(String method, Object arguments) {
