@@ -36,8 +36,8 @@ public class AudioFocusConfig {
     }
 
     public AudioAttributes getAudioAttributes() {
-        // Null when no compat attributes were set, so the built request carries no explicit
-        // attributes.
+        // Null when no compat attributes were set; the built request then takes the default
+        // attributes, as the platform builder would.
         return audioAttributesCompat != null ? (AudioAttributes) audioAttributesCompat.unwrap() : null;
     }
 
@@ -51,7 +51,7 @@ public class AudioFocusConfig {
      */
     public AudioFocusRequest buildAudioFocusRequest() {
         return new AudioFocusRequest.Builder(focusGain)
-                .setAudioAttributes(getAudioAttributes())
+                .setAudioAttributes(getAudioAttributes() != null ? getAudioAttributes() : new AudioAttributes.Builder().build())
                 .setAcceptsDelayedFocusGain(acceptsDelayedFocusGain)
                 .setWillPauseWhenDucked(willPauseWhenDucked)
                 .setOnAudioFocusChangeListener(focusChangeListener, handler)

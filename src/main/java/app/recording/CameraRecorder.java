@@ -199,6 +199,7 @@ public class CameraRecorder {
         if (result != null) {
             // Reports failure to the waiting caller with code "-1000" and no message.
             result.error(Integer.toString(-1000), null, null);
+            result = null;
         }
     }
 
@@ -305,6 +306,8 @@ public class CameraRecorder {
                             if (tryStartPreview(CameraRecorder.this)) {
                                 if (CameraRecorder.this.getResult(CameraRecorder.this) != null) {
                                     CameraRecorder.this.getResult(CameraRecorder.this).success(CameraRecorder.this.getParams(CameraRecorder.this));
+                                    // Answered once: a later camera error must not answer again.
+                                    result = null;
                                 }
                             } else {
                                 onCameraError(CameraRecorder.this);

@@ -692,6 +692,10 @@ public class MainActivity extends FlutterActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // The sticky plug broadcast delivered on registering knows only wired headsets; the
+            // device scan has already set the state from every output.
+            if (isInitialStickyBroadcast() && audioDeviceCallback != null)
+                return;
             // Both the broadcast and the device callback can report the same change. The
             // lastStatus comparison keeps Dart from getting the event twice.
             boolean lastStatus = earphonesPlugged;
@@ -1064,8 +1068,7 @@ public class MainActivity extends FlutterActivity
         protected Boolean doInBackground(Void... voids)
         {
             boolean res = false;
-            try {
-                Socket socket = new Socket();
+            try (Socket socket = new Socket()) {
                 int timeoutMs = 1000;
                 // The address comes from settings whose defaults are the public DNS server.
                 SocketAddress socketAddress = new InetSocketAddress(System.getProperty("carnatica.connection.host", "8.8.8.8"), Integer.getInteger("carnatica.connection.port", 53));
@@ -1309,7 +1312,7 @@ public class MainActivity extends FlutterActivity
                         // Unboxing a missing "version" or "token" throws before the null check
                         // below.
                         int version = call.argument("version");
-                        long token = call.argument("token");
+                        long token = ((Number) call.argument("token")).longValue();
                         if (name == null || version < 0)
                         {
                             result.error("Invalid arguments", null, null);
@@ -1403,6 +1406,7 @@ public class MainActivity extends FlutterActivity
                     case "launchStore":
                     {
                         launchStore();
+                        result.success(null);
                     }
                     break;
 

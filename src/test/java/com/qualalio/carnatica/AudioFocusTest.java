@@ -11,6 +11,9 @@ import android.Manifest;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 
+import app.media.recording.AudioFocusController;
+import app.recording.AudioFocusConfig;
+
 import host.ShadowNativeWrapper;
 
 import org.junit.Test;
@@ -43,6 +46,11 @@ public class AudioFocusTest extends AppTestBase {
         audio().setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
         assertEquals("error -1", playWithoutKeys());
         assertEquals(AudioManager.AUDIOFOCUS_GAIN, lastRequest().getFocusGain());
+
+        // A config given no attributes still builds its request.
+        AudioFocusConfig plain = new AudioFocusConfig.AudioFocusConfigBuilder(AudioManager.AUDIOFOCUS_GAIN)
+                .setFocusChangeListener(focusChange -> { }).build();
+        assertTrue(new AudioFocusController(activity).requestFocus(plain));
     }
 
     @Test

@@ -126,8 +126,10 @@ public class MainActivityTest extends AppTestBase {
         assertFalse(new File(activity.getExternalFilesDir(null), "escaped.mp3").exists());
 
         assertError("Invalid arguments", call("loadBundle", "name", "songs", "version", -1, "token", 1L));
-        // A small token arrives as an Integer: the handler throws, and the channel answers an error.
-        assertError("error", call("loadBundle", "name", "songs", "version", 4, "token", 42));
+        // A small token arrives as an Integer; a missing version still throws, answered as an error.
+        assertSuccess(true, call("loadBundle", "name", "songs", "version", 4, "token", 42));
+        assertEquals(42L, takeEvents("bundleLoaded").get(0).get("token"));
+        assertError("error", call("loadBundle", "name", "songs", "token", 42));
     }
 
     @Test

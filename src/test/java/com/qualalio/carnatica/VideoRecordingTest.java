@@ -10,6 +10,7 @@ import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 
 import app.recording.VideoMuxer;
@@ -75,7 +76,8 @@ public class VideoRecordingTest extends AppTestBase {
     @Test
     public void cameraPreviewAndRecording() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        Map<String, Object> data = (Map<String, Object>) call("startMuxing", "path", "out", "key", "c.mp4", "useCamera", true, "resolution", 144).value;
+        AppHost.Reply started = call("startMuxing", "path", "out", "key", "c.mp4", "useCamera", true, "resolution", 144);
+        Map<String, Object> data = (Map<String, Object>) started.value;
         assertEquals(0L, data.get("textureId"));
         assertEquals(1280 / 720.0, (double) data.get("textureRatio"), 1e-9);
         assertTrue(activity.preview.isSessionActive());
@@ -92,6 +94,9 @@ public class VideoRecordingTest extends AppTestBase {
         activity.preview.cameraDevice.close();
         assertError(-300, call("startRecording"));
         assertFalse(ShadowNativeWrapper.recording);
+        // A camera error after the preview started releases the camera; startMuxing stays answered once.
+        activity.preview.stateCallback.onError(activity.preview.cameraDevice, CameraDevice.StateCallback.ERROR_CAMERA_DEVICE);
+        assertEquals("success", started.kind);
 
         assertSuccess(true, call("stopMuxing"));
         assertNull(activity.preview.cameraDevice);
