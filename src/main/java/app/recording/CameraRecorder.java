@@ -42,30 +42,6 @@ public class CameraRecorder {
     }
 
 
-    public static void onCameraOpened(final CameraRecorder cameraRecorder) {
-        cameraRecorder.createCaptureSession();
-    }
-
-    public static void onCameraDisconnected(final CameraRecorder cameraRecorder) {
-        cameraRecorder.releaseCamera();
-    }
-
-    public static void onCameraError(final CameraRecorder cameraRecorder) {
-        cameraRecorder.fail();
-    }
-
-    public static boolean tryStartPreview(final CameraRecorder cameraRecorder) {
-        return cameraRecorder.startPreviewRequest();
-    }
-
-    public static MethodChannel.Result getResult(final CameraRecorder cameraRecorder) {
-        return cameraRecorder.result;
-    }
-
-    public static HashMap getParams(final CameraRecorder cameraRecorder) {
-        return cameraRecorder.params;
-    }
-
 
     public final CameraDevice.StateCallback stateCallback =
             new CameraDevice.StateCallback() {
@@ -73,7 +49,7 @@ public class CameraRecorder {
                 public void onOpened(CameraDevice camera) {
                     Logger.log("_CameraRecorder", "onOpened");
                     cameraDevice = camera;
-                    onCameraOpened(CameraRecorder.this);
+                    createCaptureSession();
                 }
 
                 @Override
@@ -82,15 +58,15 @@ public class CameraRecorder {
                     // Ignores callbacks from a device this recorder no longer holds, such as one
                     // replaced by a later configure.
                     if (CameraRecorder.this.cameraDevice == cameraDevice) {
-                        onCameraDisconnected(CameraRecorder.this);
+                        releaseCamera();
                     }
                 }
 
                 @Override
-                public void onError(CameraDevice cameraDevice, int i) {
+                public void onError(CameraDevice cameraDevice, int error) {
                     Logger.log("_CameraRecorder", "onError!");
                     if (CameraRecorder.this.cameraDevice == cameraDevice) {
-                        onCameraError(CameraRecorder.this);
+                        fail();
                     }
                 }
             };
@@ -234,7 +210,7 @@ public class CameraRecorder {
     public final boolean startPreviewRequest() {
         try {
             CaptureRequest.Builder builder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
-            // Camera 可以有 1 个预览画面和 1 个记录画面，这里使用 index 为1的画面作为预览画面
+            // The camera streams to one preview surface and one record surface; index 1 is the preview.
             builder.addTarget(surfaces.get(1));
             builder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
 
@@ -259,7 +235,8 @@ public class CameraRecorder {
 
         try {
             CaptureRequest.Builder builder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
-            // Camera 可以有 1 个预览画面和 1 个记录画面，这里使用 index 为1的画面作为预览画面
+            // The camera streams to one preview surface and one record surface; index 0 is the record
+            // surface and index 1 the preview, and recording feeds both.
             builder.addTarget(surfaces.get(0));
             builder.addTarget(surfaces.get(1));
             builder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
@@ -303,21 +280,21 @@ public class CameraRecorder {
                             captureSession = session;
                             // The caller gets its result only after preview has really started;
                             // otherwise the failure path reports an error.
-                            if (tryStartPreview(CameraRecorder.this)) {
-                                if (CameraRecorder.this.getResult(CameraRecorder.this) != null) {
-                                    CameraRecorder.this.getResult(CameraRecorder.this).success(CameraRecorder.this.getParams(CameraRecorder.this));
+                            if (startPreviewRequest()) {
+                                if (result != null) {
+                                    result.success(params);
                                     // Answered once: a later camera error must not answer again.
                                     result = null;
                                 }
                             } else {
-                                onCameraError(CameraRecorder.this);
+                                fail();
                             }
                         }
 
                         @Override
                         public void onConfigureFailed(CameraCaptureSession session) {
                             Logger.log("_CameraRecorder", "onConfigureFailed");
-                            onCameraError(CameraRecorder.this);
+                            fail();
                         }
                     },
                     null);
