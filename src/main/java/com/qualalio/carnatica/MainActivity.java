@@ -192,7 +192,7 @@ public class MainActivity extends FlutterActivity
     {
         boolean requestVideo = (request == REQUEST_VIDEO);
 
-        List<String> permissionList = new ArrayList();
+        List<String> permissionList = new ArrayList<>();
         permissionList.add((request == REQUEST_FILE) ? Manifest.permission.READ_EXTERNAL_STORAGE : Manifest.permission.RECORD_AUDIO);
         if (requestVideo)
             permissionList.add(Manifest.permission.CAMERA);
@@ -495,10 +495,8 @@ public class MainActivity extends FlutterActivity
             return(-200);
         }
 
-        int result = 0;
-
         // start the native recorder, then the camera recording if a camera session is active
-        result = NativeWrapper.StartRecording(ticks, offset);
+        int result = NativeWrapper.StartRecording(ticks, offset);
         if (result < 0)
             return (result);
 
@@ -534,7 +532,7 @@ public class MainActivity extends FlutterActivity
         AudioFocusConfig.AudioFocusConfigBuilder builder = new AudioFocusConfig.AudioFocusConfigBuilder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE);
         builder.setFocusChangeListener(recorderFocus.createListener(recorderFocusListener));
         AudioAttributesCompat.Builder abuilder = new AudioAttributesCompat.Builder();
-        abuilder.setUsage(1);
+        abuilder.setUsage(AudioAttributesCompat.USAGE_MEDIA);
         builder.setAudioAttributes(abuilder.build());
         recorderFocusRequest = builder.build();
 
@@ -544,7 +542,7 @@ public class MainActivity extends FlutterActivity
         builder = new AudioFocusConfig.AudioFocusConfigBuilder(AudioManager.AUDIOFOCUS_GAIN);
         builder.setFocusChangeListener(playerFocus.createListener(playerFocusListener));
         abuilder = new AudioAttributesCompat.Builder();
-        abuilder.setUsage(1);
+        abuilder.setUsage(AudioAttributesCompat.USAGE_MEDIA);
         builder.setAudioAttributes(abuilder.build());
         playerFocusRequest = builder.build();
 
@@ -1073,7 +1071,6 @@ public class MainActivity extends FlutterActivity
                 // The address comes from settings whose defaults are the public DNS server.
                 SocketAddress socketAddress = new InetSocketAddress(System.getProperty("carnatica.connection.host", "8.8.8.8"), Integer.getInteger("carnatica.connection.port", 53));
                 socket.connect(socketAddress, timeoutMs);
-                socket.close();
                 res = true;
             } 
             catch (IOException e) 
@@ -1216,11 +1213,8 @@ public class MainActivity extends FlutterActivity
                 // handle native event
                 if (channel != null)
                 {
-                    Map<String, Object> data = null;
-                    {
-                       data = (HashMap)msg.obj;
-                       channel.invokeMethod((String)data.get("method"), data);
-                    }
+                    Map<String, Object> data = (Map<String, Object>) msg.obj;
+                    channel.invokeMethod((String)data.get("method"), data);
                 }
             }
         };
@@ -1283,7 +1277,7 @@ public class MainActivity extends FlutterActivity
 
                     case "connectionCheck":
                     {
-                        new ConnectionCheckTask(((String)call.argument("id"))).execute();
+                        new ConnectionCheckTask(call.argument("id")).execute();
                         result.success(null);
                     }
                     break;
@@ -1413,20 +1407,20 @@ public class MainActivity extends FlutterActivity
                     case "launchURL":
                     {
                         String action = Intent.ACTION_VIEW;
-                        String url = (String)call.argument("url");
-                        String email = (String)call.argument("email");
+                        String url = call.argument("url");
+                        String email = call.argument("email");
                         String subject = null;
                         if (url.equals("mailto:"))
                         {
                             if (email != null)
                                 action = Intent.ACTION_SENDTO;
                             if (call.hasArgument("subject"))
-                                subject = (String)call.argument("subject");
+                                subject = call.argument("subject");
                         }
                         else if (url.equals("wa"))
                         {
                             url = "whatsapp://send?phone=" + call.argument("phone");
-                            String text = (String)call.argument("text");
+                            String text = call.argument("text");
                             if (text != null)
                                 url += "&text=" + text;
                         }
@@ -1476,8 +1470,8 @@ public class MainActivity extends FlutterActivity
 
                     case "getAssetFilePath":
                     {
-                        String stem = (String)call.argument("path");
-                        String name = (String)call.argument("file");
+                        String stem = call.argument("path");
+                        String name = call.argument("file");
                         File path = getAssetDir(stem);
                         File file = new File(path.getPath(), name);
                         if (!file.exists())
@@ -1501,8 +1495,8 @@ public class MainActivity extends FlutterActivity
                             result.error("" + -200, null, null);
                             break;
                         }
-                        String path = (String)call.argument("path");
-                        String assetName = (String)call.argument("key");
+                        String path = call.argument("path");
+                        String assetName = call.argument("key");
                         boolean useCamera = call.hasArgument("useCamera") ? (boolean)call.argument("useCamera") : false;
                         boolean audioOnly = call.hasArgument("audioOnly") ? (boolean)call.argument("audioOnly") : false;
                         HashMap<String, Object> data = new HashMap<String, Object>();
@@ -1709,7 +1703,7 @@ public class MainActivity extends FlutterActivity
                             break;
                         }
 
-                        ArrayList<String> keys = (ArrayList<String>)call.argument("keys");
+                        ArrayList<String> keys = call.argument("keys");
                         if (keys == null || keys.size() == 0)
                         {
                             result.error(Integer.toString(-1), null, null);
@@ -1718,7 +1712,7 @@ public class MainActivity extends FlutterActivity
 
                         ArrayList<Integer> durations = call.hasArgument("itemDurations") ? (ArrayList<Integer>)call.argument("itemDurations") : null;
 
-                        String resFile =  (String)call.argument("path");
+                        String resFile =  call.argument("path");
 
                         boolean resetRequested = call.hasArgument("resetTicks") ? (boolean)call.argument("resetTicks") : false;
                         int resetTicks =    call.hasArgument("resetToTicks")   ? (Integer)call.argument("resetToTicks")   : -1;
@@ -1754,7 +1748,7 @@ public class MainActivity extends FlutterActivity
 
                     case "stopPlaying":
                     {
-                        int playerId = (Integer)call.argument("playerId");
+                        int playerId = call.argument("playerId");
                         NativeWrapper.StopPlaying(playerId);
                         clearKeepScreenOn();
                         result.success(null);
@@ -1763,7 +1757,7 @@ public class MainActivity extends FlutterActivity
 
                     case "pausePlaying":
                     {
-                        int playerId = (Integer)call.argument("playerId");
+                        int playerId = call.argument("playerId");
                         NativeWrapper.PausePlaying(playerId);
                         clearKeepScreenOn();
                         result.success(null);
@@ -1778,7 +1772,7 @@ public class MainActivity extends FlutterActivity
                             break;
                         }
 
-                        int playerId = (Integer)call.argument("playerId");
+                        int playerId = call.argument("playerId");
                         NativeWrapper.ResumePlaying(playerId);
                         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         result.success(null);
@@ -1813,9 +1807,9 @@ public class MainActivity extends FlutterActivity
 
                     case "convertAsset":
                     {
-                        String resName =  (String)call.argument("path");
-                        String assetName =  (String)call.argument("key");
-                        int resType = (Integer)call.argument("type");
+                        String resName =  call.argument("path");
+                        String assetName =  call.argument("key");
+                        int resType = call.argument("type");
                         // A non-Double "param1" throws here, so callers must send a floating-point
                         // value.
                         double offset = call.hasArgument("param1") ? (double)call.argument("param1") : 0.0;
@@ -1833,8 +1827,7 @@ public class MainActivity extends FlutterActivity
                             result.error(Integer.toString(-100), null, null);
                             break;
                         }
-                        int err = 0;
-                        err = NativeWrapper.ConvertAsset(assetName, resFile, out.getPath(), resType, offset, totempo, extra);
+                        int err = NativeWrapper.ConvertAsset(assetName, resFile, out.getPath(), resType, offset, totempo, extra);
                         if (err < 0)
                         {
                             result.error(Integer.toString(err), null, null);
