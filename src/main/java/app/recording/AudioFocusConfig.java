@@ -50,8 +50,9 @@ public class AudioFocusConfig {
      * handler.
      */
     public AudioFocusRequest buildAudioFocusRequest() {
+        AudioAttributes attributes = getAudioAttributes();
         return new AudioFocusRequest.Builder(focusGain)
-                .setAudioAttributes(getAudioAttributes() != null ? getAudioAttributes() : new AudioAttributes.Builder().build())
+                .setAudioAttributes(attributes != null ? attributes : new AudioAttributes.Builder().build())
                 .setAcceptsDelayedFocusGain(acceptsDelayedFocusGain)
                 .setWillPauseWhenDucked(willPauseWhenDucked)
                 .setOnAudioFocusChangeListener(focusChangeListener, handler)
